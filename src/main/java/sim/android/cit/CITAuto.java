@@ -285,7 +285,7 @@ public class CITAuto extends Activity implements View.OnClickListener
 
 		TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 		
-		int status = 0;
+		int status = tm.getSimState();
 	     
 		int SIMType = tm.getNetworkType();
 		String SIMDescript = "";
@@ -1150,8 +1150,11 @@ public class CITAuto extends Activity implements View.OnClickListener
             	}
             	break;
             case 5://vibrationTest
-            	vibrator.cancel();
-            	vibrator = null;
+            	if(vibrator!=null)
+            	{
+            		vibrator.cancel();
+            		vibrator = null;
+            	}
             	break;
             case 6://LoopbackTest:
             	stopLoopBack();
@@ -1161,8 +1164,12 @@ public class CITAuto extends Activity implements View.OnClickListener
         		m_bHeadsetTest = false;
             	break;
             case 15:
-            	m_bTemperature = false;
-            	unregisterReceiver(mBatteryInfoReceiver);
+            	// Only the first cleanup unregisters; the receiver stays for the charge item.
+            	if(m_bTemperature)
+            	{
+            		m_bTemperature = false;
+            		unregisterReceiver(mBatteryInfoReceiver);
+            	}
             	break;
             case 17:
             	m_bHeadsetTest = false;
