@@ -16,7 +16,7 @@ import android.view.View;
 public class TouchpanelTest extends Activity {
     static final int ROWS = 8, COLUMNS = 5;
     boolean[][] mTouched = new boolean[ROWS][COLUMNS];
-    private int mLeft = ROWS * COLUMNS;
+    private int mCellsLeft = ROWS * COLUMNS;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +39,7 @@ public class TouchpanelTest extends Activity {
                     && !mTouched[row][column]) {
                 mTouched[row][column] = true;
                 invalidate();
-                if (--mLeft == 0)
+                if (--mCellsLeft == 0)
                     finish();
             }
             return true;
