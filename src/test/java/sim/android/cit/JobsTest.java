@@ -17,7 +17,9 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
+import android.widget.LinearLayout;
+
+import com.android.qualcomm.qcnvitems.QcNvItems;
 
 import org.junit.After;
 import org.junit.Before;
@@ -200,7 +202,7 @@ public class JobsTest {
         assertTrue(screen.btn_success.isEnabled());
 
         Intent all = open(main, "Keys");
-        assertEquals(6, ((android.widget.LinearLayout) build(KeyTest.class, all)
+        assertEquals(6, ((LinearLayout) build(KeyTest.class, all)
                 .findViewById(R.id.test_key_listLinearLayout)).getChildCount());
     }
 
@@ -257,7 +259,7 @@ public class JobsTest {
         assertTrue(near(screen, sensor, 30));
         assertTrue(screen.bt_success.isEnabled());
 
-        new com.android.qualcomm.qcnvitems.QcNvItems().setProxityCalibration20mm((byte) 40);
+        new QcNvItems().setProxityCalibration20mm((byte) 40);
         screen = build(ProximitySenor.class, open(main, "Proximity sensor"));
         assertTrue(near(screen, sensor, 40));
         assertFalse(near(screen, sensor, 41));
