@@ -126,7 +126,8 @@ public class JobsTest {
         ActivityController<MicLoopTest> controller = Robolectric.buildActivity(MicLoopTest.class, intent).setup();
         AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
         assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
-        waitForLoop();
+        for (int i = 0; i < 300 && played.get() == null; i++)
+            Thread.sleep(10);
         assertEquals(7, played.get()[0]);
 
         controller.pause().stop();
