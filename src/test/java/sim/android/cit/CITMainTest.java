@@ -70,14 +70,14 @@ public class CITMainTest {
         battery(BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_USB, 81, 300);
         tap(main, "Charge");
         assertEquals(main.getString(R.string.battery_info_status_charging_usb) + "\n"
-                + main.getString(R.string.charge_current) + "81\n\n"
+                + "Charge current: 81\n\n"
                 + main.getString(R.string.success), dialogMessage());
         pressOk();
 
         battery(BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC, 80, 300);
         tap(main, "Charge");
         assertEquals(main.getString(R.string.battery_info_status_charging_ac) + "\n"
-                + main.getString(R.string.charge_current) + "80("
+                + "Charge current: 80("
                 + main.getString(R.string.abnormal_value) + ")\n\n"
                 + main.getString(R.string.fail), dialogMessage());
     }
@@ -86,7 +86,7 @@ public class CITMainTest {
     public void temperatureShowsTheBatteryTemperature() {
         battery(BatteryManager.BATTERY_STATUS_FULL, 0, 0, 315);
         tap(main, "Temperature");
-        assertEquals(main.getString(R.string.test_temperature_info) + "315", dialogMessage());
+        assertEquals("Battery temperature (0.1 °C): 315", dialogMessage());
         pressOk();
     }
 

@@ -32,6 +32,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -243,6 +244,8 @@ public class JobsTest {
             calibration.findViewById(steps[i]).performClick();
             if (i == 2)
                 assertFalse(new File(DEVICE, "nv/proximity_20mm").exists()); // 44 - 40 is too close
+            if (i == 1)
+                assertEquals("20 mm Success", ShadowToast.getTextOfLatestToast());
         }
         assertEquals("40", nv("proximity_20mm"));
         assertEquals("50", nv("proximity_30mm"));
