@@ -126,13 +126,13 @@ public class HeadsetLoopTest extends Activity implements View.OnClickListener {
                     public void onStopTrackingTouch(
                             VerticalSeekBar verticalSeekBar) {
                         // The slider range 0..100 maps to a gain of 0.0..1.0; for example, 40
-                        // gives 0.4. The gain is applied at once only while looping, since
-                        // audioTrack exists only then. Otherwise it is kept and applied when the
-                        // next loop starts.
+                        // gives 0.4. The gain is applied at once only while looping and the
+                        // thread has its track. Otherwise it is kept and applied when the next
+                        // loop starts.
                         float vol = (float) (verticalSeekBar.getProgress())
                                 / (float) (verticalSeekBar.getMax());
                         LeftVolume = vol;
-                        if (state == 1) {
+                        if (state == 1 && audioTrack != null) {
                             audioTrack.setStereoVolume(LeftVolume, RightVolume);
                         }
                     }
@@ -156,7 +156,7 @@ public class HeadsetLoopTest extends Activity implements View.OnClickListener {
                         float vol = (float) (verticalSeekBar.getProgress())
                                 / (float) (verticalSeekBar.getMax());
                         RightVolume = vol;
-                        if (state == 1) {
+                        if (state == 1 && audioTrack != null) {
                             audioTrack.setStereoVolume(LeftVolume, RightVolume);
                         }
                     }
@@ -292,11 +292,11 @@ public class HeadsetLoopTest extends Activity implements View.OnClickListener {
 
     class RecordThread extends Thread {
 
-        private boolean isRun = false;
+        private volatile boolean isRun = false;
 
         /**
-         * Runs on the UI thread. It saves the current music volume and forces it to 10. run
-         * restores the saved value after the loop ends.
+         * Runs on the UI thread. run saves the current music volume and forces it to 10 once it
+         * holds the devices, and restores the saved value after the loop ends.
          */
         public RecordThread() {
             recBufSize = AudioRecord.getMinBufferSize(8000,
@@ -306,9 +306,6 @@ public class HeadsetLoopTest extends Activity implements View.OnClickListener {
                     AudioFormat.CHANNEL_CONFIGURATION_STEREO,
                     AudioFormat.ENCODING_PCM_16BIT); // ENCODING_PCM_16BIT
             mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            nCurrentMusicVolume = mAudioManager
-                    .getStreamVolume(AudioManager.STREAM_MUSIC);
-            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
         }
 
         public void run() {
@@ -317,6 +314,9 @@ public class HeadsetLoopTest extends Activity implements View.OnClickListener {
             int bufferReadResult;
             byte[] buffer = new byte[recBufSize];
             synchronized (audioDeviceLock) {
+                nCurrentMusicVolume = mAudioManager
+                        .getStreamVolume(AudioManager.STREAM_MUSIC);
+                mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
                 audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
                         8000, AudioFormat.CHANNEL_CONFIGURATION_STEREO,
                         AudioFormat.ENCODING_PCM_16BIT, recBufSize); // ENCODING_PCM_16BIT
@@ -327,9 +327,13 @@ public class HeadsetLoopTest extends Activity implements View.OnClickListener {
                 audioRecord.startRecording();
                 audioTrack.play();
                 audioTrack.setStereoVolume(LeftVolume, RightVolume);
-                isRun = true;
                 while (isRun) {
                     bufferReadResult = audioRecord.read(buffer, 0, recBufSize);
+                    // An error code (below 0) ends the loop; an empty read has no level.
+                    if (bufferReadResult < 0)
+                        break;
+                    if (bufferReadResult == 0)
+                        continue;
                     // Only the bytes actually read are copied, so the track is given exactly that
                     // many.
                     byte[] tmpBuf = new byte[bufferReadResult];
@@ -364,11 +368,14 @@ public class HeadsetLoopTest extends Activity implements View.OnClickListener {
         }
 
         /**
-         * Skips the start if this thread is already running.
+         * Skips the start if this thread is already running. The flag is set here, before run, so
+         * that a pause that comes before run reaches the loop is kept.
          */
         public void start() {
-            if (!isRun)
+            if (!isRun) {
+                isRun = true;
                 super.start();
+            }
         }
 
     }

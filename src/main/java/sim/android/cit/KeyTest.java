@@ -113,7 +113,9 @@ public class KeyTest extends Activity implements View.OnClickListener {
                     break;
             if (i < keyCnt.length && i >= 0) {
                 keyCnt[i] = 1;
-                tvlist.get(i).setTextColor(Color.BLACK);
+                // Green text marks a released key, and stays readable on the black background that
+                // the next release gives it.
+                tvlist.get(i).setTextColor(Color.GREEN);
                 currentView = tvlist.get(i);
                 // A single unseen key (keyCnt 0) keeps success disabled.
                 for (j = 0; j < keyCnt.length; j++)

@@ -61,7 +61,7 @@ public class MicLoopTest extends Activity implements View.OnClickListener {
 				AudioFormat.ENCODING_PCM_16BIT); // ENCODING_PCM_16BIT
 
 		mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		// The previous music volume is saved here before it is forced to 10.
+		// The previous music volume is saved here before it is forced to 10; onStop restores it.
 		nCurrentMusicVolume = mAudioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
 		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
@@ -98,6 +98,7 @@ public class MicLoopTest extends Activity implements View.OnClickListener {
 		// current read.
 		mRecordThread.pause();
 		mAudioManager.setMode(AudioManager.MODE_NORMAL);
+		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, nCurrentMusicVolume, 0);
 		super.onStop();
 	}
 
@@ -110,7 +111,7 @@ public class MicLoopTest extends Activity implements View.OnClickListener {
 	}
 
 	class RecordThread extends Thread {
-		private boolean isRun = false;
+		private volatile boolean isRun = false;
 
 		public RecordThread() {
 		}
@@ -129,10 +130,12 @@ public class MicLoopTest extends Activity implements View.OnClickListener {
 				audioRecord.startRecording();
 				audioTrack.play();
 				audioTrack.setStereoVolume(LeftVolume, RightVolume);
-				isRun = true;
 				while (isRun) {
 					int bufferReadResult = audioRecord.read(buffer, 0,
 							recBufSize);
+					// An error code (below 0) ends the loop.
+					if (bufferReadResult < 0)
+						break;
 					// Only the bytes actually read are copied, so the track receives exactly that
 					// count.
 					byte[] tmpBuf = new byte[bufferReadResult];
@@ -151,11 +154,14 @@ public class MicLoopTest extends Activity implements View.OnClickListener {
 		}
 
 		/**
-		 * Skips the start if the loop is already running.
+		 * Skips the start if the loop is already running. The flag is set here, before run, so
+		 * that a pause that comes before run reaches the loop is kept.
 		 */
 		public void start() {
-			if (!isRun)
+			if (!isRun) {
+				isRun = true;
 				super.start();
+			}
 		}
 
 	}

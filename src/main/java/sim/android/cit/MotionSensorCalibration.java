@@ -33,11 +33,13 @@ public class MotionSensorCalibration extends Activity {
     private View.OnClickListener mCalibration = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
+            // Owner and group may read and write the node, no one else; calibration waits for
+            // the change.
             try {
-                String cmd = "chmod 777 /dev/bma250";
+                String[] cmd = { "chmod", "660", "/dev/bma250" };
                 Runtime runtime = Runtime.getRuntime();
-                runtime.exec(cmd);
-            } catch (IOException e) {
+                runtime.exec(cmd).waitFor();
+            } catch (IOException | InterruptedException e) {
                 Log.i("MotionSensorCalibration", "Calibration Runtime error!");
             }
             // Any return value other than -1 counts as success.

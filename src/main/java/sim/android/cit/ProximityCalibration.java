@@ -189,6 +189,9 @@ public class ProximityCalibration extends Activity implements View.OnClickListen
 						mNv.setProxityCalibration20mm((byte) value20);
 						mNv.setProxityCalibration30mm((byte) value30);
 					} catch (IOException e) {
+						// Not saved: the failure replaces the success text and the screen stays.
+						tvResult.setText(R.string.saveinfo_fail);
+						return;
 					}
 		
 					//Finish activity after 2 seconds

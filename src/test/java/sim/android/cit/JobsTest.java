@@ -12,12 +12,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.android.qualcomm.qcnvitems.QcNvItems;
 
@@ -36,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -176,19 +180,68 @@ public class JobsTest {
         idle();
     }
 
-    @Test
-    public void draggingASliderSetsTheHeadsetGain() {
-        HeadsetLoopTest screen = build(HeadsetLoopTest.class,
-                atCommand("EARLOOP", "com.sim.earloop.value", new int[] { 1 }));
-        View slider = screen.mSeekBarLeft;
-        float y = slider.getHeight() * 0.6f; // 40 of 100, counted from the bottom
+    /** Drags the slider to 40 of 100, counted from the bottom, and lets it go. */
+    private static void dragTo40(View slider) {
+        float y = slider.getHeight() * 0.6f;
         long now = SystemClock.uptimeMillis();
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 0, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 5, y, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, y, 0));
+    }
+
+    @Test
+    public void draggingASliderSetsTheHeadsetGain() {
+        HeadsetLoopTest screen = build(HeadsetLoopTest.class,
+                atCommand("EARLOOP", "com.sim.earloop.value", new int[] { 1 }));
+        dragTo40(screen.mSeekBarLeft);
         assertEquals(40, screen.mSeekBarLeft.getProgress());
         assertEquals(0.4f, screen.LeftVolume, 0.001f);
         assertEquals(1.0f, screen.RightVolume, 0.001f);
+    }
+
+    @Test
+    public void loopbacksReleaseTheDevicesWhenTheMicrophoneFails() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        MicLoopTest micLoop = build(MicLoopTest.class, new Intent());
+        HeadsetLoopTest headsetLoop = build(HeadsetLoopTest.class, new Intent());
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        idle();
+        headsetLoop.mRecordButton.performClick();
+        waitForLoopsToEnd();
+        assertNull(micLoop.audioRecord);
+        assertNull(headsetLoop.audioRecord);
+
+        dragTo40(headsetLoop.mSeekBarLeft); // the loop has ended, its track with it
+        assertEquals(0.4f, headsetLoop.LeftVolume, 0.001f);
+    }
+
+    @Test
+    public void headsetLoopStoppedWhileItWaitsForTheDevicesNeverStarts() throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    held.await(3, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+                return size;
+            }
+        });
+        HeadsetLoopTest screen = build(HeadsetLoopTest.class, new Intent());
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        idle();
+        for (int click = 0; click < 4; click++) // start, stop, start while the first holds the devices, stop
+            screen.mRecordButton.performClick();
+        held.countDown();
+        waitForLoopsToEnd();
+        assertNull(screen.audioRecord);
+        assertEquals(0, screen.state);
     }
 
     @Test
@@ -251,6 +304,20 @@ public class JobsTest {
         assertEquals("50", nv("proximity_30mm"));
         assertEquals("1", nv("rf_config_ver_0"));
         assertEquals(View.VISIBLE, calibration.findViewById(R.id.tv_illustration).getVisibility());
+    }
+
+    @Test
+    public void proximityCalibrationThatCannotBeSavedSaysSo() throws Exception {
+        write("nv", ""); // NV storage that takes no item
+        ProximityCalibration calibration = build(ProximityCalibration.class, new Intent());
+        int[] steps = { R.id.btn_three, R.id.btn_one, R.id.btn_two };
+        String[] readings = { "10", "40", "50" };
+        for (int i = 0; i < steps.length; i++) {
+            write("proximity", readings[i]);
+            calibration.findViewById(steps[i]).performClick();
+        }
+        assertEquals(calibration.getString(R.string.saveinfo_fail),
+                ((TextView) calibration.findViewById(R.id.tv_illustration)).getText().toString());
     }
 
     @Test

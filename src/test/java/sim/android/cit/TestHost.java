@@ -138,6 +138,12 @@ final class TestHost {
             Thread.sleep(50);
     }
 
+    /** Waits up to 3 s for every loopback thread to end. */
+    static void waitForLoopsToEnd() throws InterruptedException {
+        for (int i = 0; i < 300 && loopRunning(); i++)
+            Thread.sleep(10);
+    }
+
     private static boolean loopRunning() {
         for (Thread thread : Thread.getAllStackTraces().keySet())
             if (thread.getClass().getSimpleName().equals("RecordThread") && thread.isAlive())
