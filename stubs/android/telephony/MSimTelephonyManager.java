@@ -24,7 +24,9 @@ public class MSimTelephonyManager {
         return mTelephonyManager.getSimState(slot);
     }
 
-    public int getNetworkType() {
-        return mTelephonyManager.getNetworkType();
+    /** The network type of one subscription; a host with one telephony answers for both. */
+    public int getNetworkType(int subscription) {
+        TelephonyManager forSubscription = mTelephonyManager.createForSubscriptionId(subscription);
+        return (forSubscription != null ? forSubscription : mTelephonyManager).getNetworkType();
     }
 }

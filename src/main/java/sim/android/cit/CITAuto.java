@@ -252,9 +252,12 @@ public class CITAuto extends Activity implements View.OnClickListener
 				Uri uri = Uri.parse(SDCardPath);
 				mp = MediaPlayer.create(this,uri);
 				descript_str = getString(R.string.speak_test_message);
-				IsSuccess = true;			
-				mp.setLooping(true);
-				mp.start();
+				// create returns null for a file that can't be played, which fails the item.
+				IsSuccess = (mp != null);
+				if (IsSuccess) {
+					mp.setLooping(true);
+					mp.start();
+				}
 			}
 
 		}
@@ -394,10 +397,11 @@ public class CITAuto extends Activity implements View.OnClickListener
 	
 	public void stopLoopBack()
 	{
-		// This only clears the run flag. The thread releases both audio devices after its current
-		// read returns.
+		// This only clears the run flag and puts back the mode and the saved music volume. The
+		// thread releases both audio devices after its current read returns.
 		mRecordThread.pause();
 		mAudioManager.setMode(AudioManager.MODE_NORMAL);
+		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, nCurrentMusicVolume, 0);
 	}
 	
 	int recBufSize,playBufSize;
@@ -553,7 +557,7 @@ public class CITAuto extends Activity implements View.OnClickListener
 		MSimTelephonyManager tm = (MSimTelephonyManager)this.getSystemService("phone_msim"); 	
 		int status = MSimTelephonyManager.getDefault().getSimState(0);	    
 	     
-		int SIMType = tm.getNetworkType();
+		int SIMType = tm.getNetworkType(0);
 		switch(SIMType)
 		{
 		case TelephonyManager.NETWORK_TYPE_UMTS:
@@ -602,7 +606,7 @@ public class CITAuto extends Activity implements View.OnClickListener
 		MSimTelephonyManager tm1 = (MSimTelephonyManager)this.getSystemService("phone_msim"); 	
 		// Slot 1 is checked with the same rules as slot 0.
 		status = MSimTelephonyManager.getDefault().getSimState(1);  
-		SIMType = tm1.getNetworkType();
+		SIMType = tm1.getNetworkType(1);
 		switch(SIMType)
 		{
 		case TelephonyManager.NETWORK_TYPE_UMTS:
@@ -678,8 +682,12 @@ public class CITAuto extends Activity implements View.OnClickListener
 				Uri uri = Uri.parse(SDCardPath);
 				mp = MediaPlayer.create(this,uri);
 				descript_str += getString(R.string.speak_test_message);
-				mp.setLooping(true);
-				mp.start();
+				if (mp == null) {
+					IsSuccess = false;
+				} else {
+					mp.setLooping(true);
+					mp.start();
+				}
 			}
 
 		}
@@ -1015,10 +1023,14 @@ public class CITAuto extends Activity implements View.OnClickListener
         super.onResume();
         // Starts the first test only once after onCreate. Resumes that follow a child activity
         // must not restart the current item.
+        // A test list file that leaves no item goes straight to the summary.
         if(mFirstFlag)	// only run here onece
         {
             mFirstFlag = false;
-            CommonTest(AcitItemStr[test_idx]);
+            if(test_idx >= test_cnt)
+                ShowTestResult(test_idx);
+            else
+                CommonTest(AcitItemStr[test_idx]);
         }
     }
     
@@ -1051,8 +1063,10 @@ public class CITAuto extends Activity implements View.OnClickListener
             test_idx = test_cnt -1;
     	
     	// This cleanup runs on every stop, including when a child activity covers this one. The
-    	// cleanup cases must therefore tolerate running again after the success button.
-    	HandleAfterTest(AcitItemStr[test_idx]);    	
+    	// cleanup cases must therefore tolerate running again after the success button. An empty
+    	// list has no item to clean up.
+    	if(test_idx >= 0)
+    		HandleAfterTest(AcitItemStr[test_idx]);    	
         super.onStop();
     }
 
@@ -1140,13 +1154,13 @@ public class CITAuto extends Activity implements View.OnClickListener
             	am.setStreamVolume(AudioManager.STREAM_MUSIC,nCurrentMusicVolume, 0); 
             	break;
             case 3://chargeTest
-            	m_bBatteryTesting = false;
-            	// Clearing the field after unregistering keeps a second cleanup call from
-            	// unregistering the same receiver twice, which Android rejects with an exception.
-            	if((mBatteryInfoReceiver!=null))
+            	// Only the first cleanup unregisters. Clearing the flag keeps a second cleanup call
+            	// from unregistering the same receiver twice, which Android rejects with an
+            	// exception; the receiver itself stays for a retest or the temperature item.
+            	if(m_bBatteryTesting)
             	{
+            		m_bBatteryTesting = false;
             		unregisterReceiver(mBatteryInfoReceiver);
-            		mBatteryInfoReceiver = null;
             	}
             	break;
             case 5://vibrationTest
@@ -1164,7 +1178,8 @@ public class CITAuto extends Activity implements View.OnClickListener
         		m_bHeadsetTest = false;
             	break;
             case 15:
-            	// Only the first cleanup unregisters; the receiver stays for the charge item.
+            	// Only the first cleanup unregisters; the receiver stays for a retest or the charge
+            	// item.
             	if(m_bTemperature)
             	{
             		m_bTemperature = false;
@@ -1228,7 +1243,7 @@ public class CITAuto extends Activity implements View.OnClickListener
 	 */
 	
 	class RecordThread extends Thread {
-		private boolean isRun = false;
+		private volatile boolean isRun = false;
 		
 		public RecordThread(){						
 		}
@@ -1254,9 +1269,11 @@ public class CITAuto extends Activity implements View.OnClickListener
 				audioTrack.play();
 				audioTrack.setStereoVolume(LeftVolume, RightVolume);
 				
-				isRun = true;
 				while (isRun) {
 					int bufferReadResult = audioRecord.read(bytes, 0, recBufSize);
+					// An error code (below 0) ends the loop.
+					if (bufferReadResult < 0)
+						break;
 					// Only the bytes actually read are copied, so stale data from an earlier
 					// larger read is never played.
 					byte[] tmpBuf = new byte[bufferReadResult];
@@ -1279,8 +1296,10 @@ public class CITAuto extends Activity implements View.OnClickListener
 		public void start() {
 			Log.v("CITAuto","RecordThread start");
 			// A Thread may be started only once, so start() is skipped while the loop is already
-			// running.
+			// running. The flag is set here, before run, so that a pause that comes before run
+			// reaches the loop is kept.
 			if(!isRun){	
+				isRun = true;
 				super.start();
 			}				
 		}

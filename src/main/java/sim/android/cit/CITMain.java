@@ -53,8 +53,12 @@ public class CITMain extends ListActivity {
 	public float RightVolume = 1.0f;
 	int recBufSize = 0, playBufSize = 0;
 	private RecordThread mRecordThread;
-	private class LoopLis implements DialogInterface.OnClickListener {
+	private class LoopLis implements DialogInterface.OnClickListener,
+			DialogInterface.OnCancelListener {
 		public void onClick(DialogInterface dialog, int which) {
+			stopLoopBack();
+		}
+		public void onCancel(DialogInterface dialog) {
 			stopLoopBack();
 		}
 	}
@@ -66,7 +70,7 @@ public class CITMain extends ListActivity {
 		/**
 		 * 用于控制循环播放录音的线程标志
 		 */
-		private boolean isRun = false;
+		private volatile boolean isRun = false;
 		
 		public RecordThread() {
 		}
@@ -83,9 +87,11 @@ public class CITMain extends ListActivity {
 			audioRecord.startRecording();
 			audioTrack.play();
 			audioTrack.setStereoVolume(LeftVolume, RightVolume);
-			isRun = true;
 			while (isRun) {
 				int bufferReadResult = audioRecord.read(buffer, 0, recBufSize);
+				// An error code (below 0) ends the loop.
+				if (bufferReadResult < 0)
+					break;
 				// read() can return fewer bytes than asked, so only the bytes actually read are
 				// copied out and played.
 				byte[] tmpBuf = new byte[bufferReadResult];
@@ -111,12 +117,15 @@ public class CITMain extends ListActivity {
 		
 		/**
 		 * Skips super.start() once the loop flag is set, so a thread that is already running is
-		 * not started again.
+		 * not started again. The flag is set here, before run, so that a pause that comes before
+		 * run reaches the loop is kept.
 		 */
 		@Override
 		public void start() {
-			if (!isRun)
+			if (!isRun) {
+				isRun = true;
 				super.start();
+			}
 		}
 	}
 	
@@ -156,17 +165,18 @@ public class CITMain extends ListActivity {
 	}
 	
 	/**
-	 * Only clears the loop flag. The thread finishes its current write and then releases the
-	 * recorder and track itself.
+	 * Only clears the loop flag and puts back the mode and the saved music volume. The thread
+	 * finishes its current write and then releases the recorder and track itself.
 	 */
 	public void stopLoopBack() {
 		mRecordThread.pause();
 		mAudioManager.setMode(AudioManager.MODE_NORMAL);
+		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, nCurrentMusicVolume, 0);
 	}
 	
 	/**
-	 * true runs the built-in loopback until the dialog's OK is pressed. false hands off to
-	 * HeadsetLoopTest instead.
+	 * true runs the built-in loopback until the dialog's OK is pressed or the dialog is cancelled.
+	 * false hands off to HeadsetLoopTest instead.
 	 */
 	private void LoopbackTest(boolean flag) {
 		AlertDialog.Builder builder;
@@ -176,9 +186,10 @@ public class CITMain extends ListActivity {
 		if (flag) {
 			str = getString(R.string.reciveloopback_test_message);
 			startLoopBack();
+			LoopLis lis = new LoopLis();
 			builder = new AlertDialog.Builder(CITMain.this)
 					.setTitle(R.string.test_item_reciveloopback).setMessage(str)
-					.setPositiveButton(R.string.alert_dialog_ok, new LoopLis());
+					.setPositiveButton(R.string.alert_dialog_ok, lis).setOnCancelListener(lis);
 			builder.create().show();
 		} else {
 			intent.setClass(CITMain.this, HeadsetLoopTest.class);
@@ -196,7 +207,7 @@ public class CITMain extends ListActivity {
 		        .getSystemService("phone_msim");
 		//get SIM1 slot real state by sub=0
         int SIMCardState = MSimTelephonyManager.getDefault().getSimState(0);
-        int SIMCardType = mMsimTm.getNetworkType();
+        int SIMCardType = mMsimTm.getNetworkType(0);
         String SIMorUIMType = "";
         switch (SIMCardType) {
             case TelephonyManager.NETWORK_TYPE_UMTS:
@@ -242,7 +253,7 @@ public class CITMain extends ListActivity {
         .getSystemService("phone_msim");
         //get SIM2 slot real state by sub=1
         int SIMCardState1 = MSimTelephonyManager.getDefault().getSimState(1);
-        int SIMCardType1 = mMsimTm1.getNetworkType();
+        int SIMCardType1 = mMsimTm1.getNetworkType(1);
         String SIMorUIMType1 = "";
         switch (SIMCardType1) {
 	        case TelephonyManager.NETWORK_TYPE_UMTS:
@@ -419,7 +430,8 @@ public class CITMain extends ListActivity {
             }
 
 	       }
-        // While discharging, only a toast is shown and no result dialog appears.
+        // While discharging, only a toast is shown and no result dialog appears, so no OK
+        // unregisters the receiver: it is unregistered here.
         if (status == BatteryManager.BATTERY_STATUS_DISCHARGING) {
                 Toast toast = Toast.makeText(CITMain.this,
         				getString(R.string.battery_info_status_notcharging),
@@ -427,6 +439,7 @@ public class CITMain extends ListActivity {
                 
                 toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER, 0, 0);
                 toast.show();
+                unregisterReceiver(mBatteryInfoReceiver);
         } else {
                String chargeInfo = batteryStatus;
 		       chargeInfo += "\n";       	
@@ -600,13 +613,16 @@ public class CITMain extends ListActivity {
 	
 	/**
 	 * The player is set to null after release so that onStop's null check skips it. The music
-	 * volume saved before playback is then restored.
+	 * volume saved before playback is then restored. The player is null where test.mp3 could not
+	 * be played.
 	 */
 	private class AudioLis implements DialogInterface.OnClickListener {
 		public void onClick(DialogInterface dialog, int which) {
-			mp.stop();
-			mp.release();
-			mp = null;
+			if (mp != null) {
+				mp.stop();
+				mp.release();
+				mp = null;
+			}
 			
 			am.setStreamVolume(AudioManager.STREAM_MUSIC, nCurrentMusicVolume, 0);
 		}
@@ -682,8 +698,8 @@ public class CITMain extends ListActivity {
 	}
 	
 	/**
-	 * Stops looping music, ongoing vibration and the open test dialog, so none of them outlive the
-	 * visible screen.
+	 * Stops looping music, restoring the music volume, ongoing vibration and the open test dialog,
+	 * so none of them outlive the visible screen.
 	 */
 	@Override
 	protected void onStop() {
@@ -691,6 +707,7 @@ public class CITMain extends ListActivity {
 			mp.stop();
 			mp.release();
 			mp = null;
+			am.setStreamVolume(AudioManager.STREAM_MUSIC, nCurrentMusicVolume, 0);
 		}
 		if(vibrator != null)
 			vibrator.cancel();
@@ -785,9 +802,12 @@ public class CITMain extends ListActivity {
 							R.string.alert_dialog_ok, new AudioLis()).create();
 					mDialog.show();
 
-					mp.setLooping(true);
-					// Loops until the dialog's OK stops the player, or until onStop does.
-					mp.start();
+					// Loops until the dialog's OK stops the player, or until onStop does. create
+					// returns null for a file that can't be played.
+					if (mp != null) {
+						mp.setLooping(true);
+						mp.start();
+					}
 				}
 			}
 		}

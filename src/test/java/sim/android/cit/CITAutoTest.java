@@ -63,6 +63,10 @@ public class CITAutoTest {
         return (Button) auto.findViewById(id);
     }
 
+    private String itemName() {
+        return ((TextView) auto.findViewById(R.id.item_name)).getText().toString();
+    }
+
     private String descript() {
         return ((TextView) auto.findViewById(R.id.descript)).getText().toString();
     }
@@ -73,9 +77,15 @@ public class CITAutoTest {
      * Returns the child screens and outside intents, one per item, or "-" for an item without.
      */
     private List<String> passAll() throws Exception {
+        return passUntil("");
+    }
+
+    /** As passAll, but stops at the item whose name begins with this label ("" for none). */
+    private List<String> passUntil(String label) throws Exception {
         List<String> steps = new ArrayList<>();
         ShadowActivity shadow = shadowOf(auto);
-        while (auto.findViewById(R.id.btn_success) != null) {
+        while (auto.findViewById(R.id.btn_success) != null
+                && (label.isEmpty() || !itemName().startsWith(label))) {
             ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
             if (next != null && next.requestCode == 1) {
                 steps.add(next.intent.getComponent().getShortClassName());
@@ -105,8 +115,7 @@ public class CITAutoTest {
     @Test
     public void pcbaRunPassesEveryItemAndWritesNv19() throws Exception {
         startRun("PCBA auto test");
-        assertEquals("SIM/UIM card (1/12)\n",
-                ((TextView) auto.findViewById(R.id.item_name)).getText().toString());
+        assertEquals("SIM/UIM card (1/12)\n", itemName());
         List<String> steps = passAll();
         assertEquals(List.of("-", "-", "-", "-", ".HeadsetLoopTest", ".KeyTest",
                 "android.media.action.STILL_IMAGE_CAMERA", "-", "-", ".citpowertest",
@@ -166,6 +175,17 @@ public class CITAutoTest {
         shadowOf(auto).receiveResult(shadowOf(auto).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().putExtra("test_result", 0));
         assertTrue(auto.isFinishing());
+    }
+
+    @Test
+    public void chargeItemFollowsTheBatteryAgainAfterRetest() throws Exception {
+        startRun("PCBA auto test");
+        passUntil("Charge");
+        assertTrue(descript().endsWith(auto.getString(R.string.success)));
+        shadowOf(auto).clickMenuItem(Menu.FIRST); // Retest
+        battery(BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC, 60, 300);
+        assertTrue(descript(), descript().endsWith(auto.getString(R.string.fail)));
+        assertFalse(button(R.id.btn_success).isEnabled());
     }
 
     @Test

@@ -120,6 +120,24 @@ public class CITMainTest {
     }
 
     @Test
+    public void receiverLoopbackRunsInCallModeUntilOkOrBack() throws Exception {
+        AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+        tap(main, "Receiver loopback");
+        assertEquals(main.getString(R.string.reciveloopback_test_message), dialogMessage());
+        assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+        waitForLoop();
+        pressOk();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+
+        tap(main, "Receiver loopback");
+        waitForLoop();
+        dialog().cancel(); // Back, or a touch outside the dialog
+        idle();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        waitForLoopsToEnd();
+    }
+
+    @Test
     public void factoryResetStartsTheFormatService() {
         tap(main, "Factory reset");
         Intent service = shadowOf(main).getNextStartedService();
