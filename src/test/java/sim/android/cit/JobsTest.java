@@ -79,6 +79,11 @@ public class JobsTest {
         return activity;
     }
 
+    private static void plugHeadset() {
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        idle();
+    }
+
     /** A microphone whose every byte is this loud. */
     private static void microphone(byte level) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -154,8 +159,7 @@ public class JobsTest {
         assertFalse(screen.bt_fail.isEnabled());
         assertEquals(screen.getString(R.string.headset_plug_warning), screen.txtDescript.getText().toString());
 
-        app().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
-        idle();
+        plugHeadset();
         assertTrue(screen.mRecordButton.isEnabled());
         assertTrue(screen.bt_fail.isEnabled());
 
@@ -209,8 +213,7 @@ public class JobsTest {
         });
         MicLoopTest micLoop = build(MicLoopTest.class, new Intent());
         HeadsetLoopTest headsetLoop = build(HeadsetLoopTest.class, new Intent());
-        app().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
-        idle();
+        plugHeadset();
         headsetLoop.mRecordButton.performClick();
         waitForLoopsToEnd();
         assertNull(micLoop.audioRecord);
@@ -234,8 +237,7 @@ public class JobsTest {
             }
         });
         HeadsetLoopTest screen = build(HeadsetLoopTest.class, new Intent());
-        app().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
-        idle();
+        plugHeadset();
         for (int click = 0; click < 4; click++) // start, stop, start while the first holds the devices, stop
             screen.mRecordButton.performClick();
         held.countDown();
