@@ -209,8 +209,8 @@ public class CITAuto extends Activity implements View.OnClickListener
 					HashMap<String,String> FailItem = FailItems.get(i);	
 					Iterator<Map.Entry<String, String>> iter = FailItem.entrySet().iterator(); 
 					// Each failure map is read only through its first entry.
-					Map.Entry entry = (Map.Entry) iter.next(); 					
-					strMessage +=(String)entry.getValue();
+					Map.Entry<String, String> entry = iter.next(); 					
+					strMessage +=entry.getValue();
 					strMessage +='\n';
 				}
 				resultTxt1.setText(R.string.result_fail_items);

@@ -116,11 +116,11 @@ public class HeadsetLoopTest extends Activity implements View.OnClickListener {
         mSeekBarLeft = (VerticalSeekBar) findViewById(R.id.SeekBarLeft);
         mSeekBarLeft.setMax(100);
         mSeekBarLeft.setProgress(100);
-        LeftVolume = (float) 1.0;
+        LeftVolume = 1.0f;
         mSeekBarRight = (VerticalSeekBar) findViewById(R.id.SeekBarRight);
         mSeekBarRight.setMax(100);
         mSeekBarRight.setProgress(100);
-        RightVolume = (float) 1.0;
+        RightVolume = 1.0f;
         mSeekBarLeft
                 .setOnSeekBarChangeListener(new VerticalSeekBar.OnSeekBarChangeListener() {
                     public void onStopTrackingTouch(
@@ -129,8 +129,8 @@ public class HeadsetLoopTest extends Activity implements View.OnClickListener {
                         // gives 0.4. The gain is applied at once only while looping and the
                         // thread has its track. Otherwise it is kept and applied when the next
                         // loop starts.
-                        float vol = (float) (verticalSeekBar.getProgress())
-                                / (float) (verticalSeekBar.getMax());
+                        float vol = (float) verticalSeekBar.getProgress()
+                                / verticalSeekBar.getMax();
                         LeftVolume = vol;
                         if (state == 1 && audioTrack != null) {
                             audioTrack.setStereoVolume(LeftVolume, RightVolume);
@@ -153,8 +153,8 @@ public class HeadsetLoopTest extends Activity implements View.OnClickListener {
                 .setOnSeekBarChangeListener(new VerticalSeekBar.OnSeekBarChangeListener() {
                     public void onStopTrackingTouch(
                             VerticalSeekBar verticalSeekBar) {
-                        float vol = (float) (verticalSeekBar.getProgress())
-                                / (float) (verticalSeekBar.getMax());
+                        float vol = (float) verticalSeekBar.getProgress()
+                                / verticalSeekBar.getMax();
                         RightVolume = vol;
                         if (state == 1 && audioTrack != null) {
                             audioTrack.setStereoVolume(LeftVolume, RightVolume);
@@ -346,7 +346,7 @@ public class HeadsetLoopTest extends Activity implements View.OnClickListener {
                         v += buffer[i] * buffer[i];
                     }
                     // 平方和除以数据总长度，得到音量大小。
-                    mVolume = (int) v / (int) bufferReadResult;
+                    mVolume = v / bufferReadResult;
                     Log.d("CIT", String.valueOf(mVolume));
                     // The meter and buttons are updated through the main-thread handler, not from
                     // this thread.

@@ -25,8 +25,8 @@ public class MicLoopTest extends Activity implements View.OnClickListener {
 	TextView micloopback_message;
 	public int mVolume = 0;
 	public boolean flag = false;
-	public float LeftVolume = (float) 1.0;
-	public float RightVolume = (float) 1.0;
+	public float LeftVolume = 1.0f;
+	public float RightVolume = 1.0f;
 	PowerManager.WakeLock mWakeLock;
 	AudioTrack audioTrack;
 	AudioRecord audioRecord;

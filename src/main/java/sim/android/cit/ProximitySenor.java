@@ -119,12 +119,12 @@ public class ProximitySenor extends Activity implements View.OnClickListener
     		// back to 3.0.
     		value20 = Nv.getProxityCalibration20mm() / 10.0F;
     	} catch (IOException e) {
-    		value20 = (float) 3.0;
+    		value20 = 3.0F;
     	}
     
      	// CITtype 2 always uses 2.5, overriding the NV value and the fallback.
      	if(CITMain.CITtype == 2)
-    		value20 = (float) 2.5;
+    		value20 = 2.5F;
     	
     	Log.d("JNICIT", "" + value20);
     }
