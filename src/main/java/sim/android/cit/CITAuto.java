@@ -452,13 +452,11 @@ public class CITAuto extends Activity implements View.OnClickListener
 		// This starts as BATTERY_STATUS_UNKNOWN (1). A non-battery action keeps the previous
 		// batteryStatus text.
 		int status = 1;
-		int temperature = 0;
 		int current = 0;
 		 if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {		       	    		    	
 	    		plugged = intent.getIntExtra("plugged", 0);
 	    		status = intent.getIntExtra("status",
 	    				BatteryManager.BATTERY_STATUS_UNKNOWN);
-	    		temperature = intent.getIntExtra("temperature", 0);
 	    		current = intent.getIntExtra("battery_current", 0); 
 
 	    		    		
@@ -603,10 +601,9 @@ public class CITAuto extends Activity implements View.OnClickListener
 
 		descript_str += "\n";
 		
-		MSimTelephonyManager tm1 = (MSimTelephonyManager)this.getSystemService("phone_msim"); 	
 		// Slot 1 is checked with the same rules as slot 0.
 		status = MSimTelephonyManager.getDefault().getSimState(1);  
-		SIMType = tm1.getNetworkType(1);
+		SIMType = tm.getNetworkType(1);
 		switch(SIMType)
 		{
 		case TelephonyManager.NETWORK_TYPE_UMTS:

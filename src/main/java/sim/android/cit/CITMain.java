@@ -249,11 +249,9 @@ public class CITMain extends ListActivity {
         		break;
         }
         
-        MSimTelephonyManager mMsimTm1 = (MSimTelephonyManager) this
-        .getSystemService("phone_msim");
         //get SIM2 slot real state by sub=1
         int SIMCardState1 = MSimTelephonyManager.getDefault().getSimState(1);
-        int SIMCardType1 = mMsimTm1.getNetworkType(1);
+        int SIMCardType1 = mMsimTm.getNetworkType(1);
         String SIMorUIMType1 = "";
         switch (SIMCardType1) {
 	        case TelephonyManager.NETWORK_TYPE_UMTS:
@@ -321,10 +319,9 @@ public class CITMain extends ListActivity {
 	 */
 	private void chargeTest() {
 		m_bBatteryTesting = true;
-		BroadcastReceiver mReceiver = mBatteryInfoReceiver;
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_BATTERY_CHANGED);
-		registerReceiver(mReceiver, filter);
+		registerReceiver(mBatteryInfoReceiver, filter);
 	}
 	
 	private void powerTest() {
@@ -366,7 +363,6 @@ public class CITMain extends ListActivity {
 	private void showTemperatureInfo(Intent intent, String action) {
 		if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
 			int temp= intent.getIntExtra("temperature", 0);				
-			String text = "The phone temperature is "+ temp;
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					CITMain.this).setTitle(R.string.test_temperature_title);
 			String str = getString(R.string.test_temperature_info);
@@ -390,10 +386,9 @@ public class CITMain extends ListActivity {
 	
 	private void temperatureTest() {
 		m_bTemperature = true;
-		BroadcastReceiver mReceiver = mBatteryInfoReceiver;
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_BATTERY_CHANGED);
-		registerReceiver(mReceiver, filter);
+		registerReceiver(mBatteryInfoReceiver, filter);
 	}
 	
 	private void showChargeTestInfo(Intent intent, String action) {
@@ -405,7 +400,6 @@ public class CITMain extends ListActivity {
 	        plugged  = intent.getIntExtra("plugged", 0);	   
 	        status = intent.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN);	        
 	        
-	        int temp= intent.getIntExtra("temperature", 0);
 	        // This is not a standard BatteryManager extra. When it is absent the value stays 0 and
 	        // the test is judged a failure.
 	        current = intent.getIntExtra("battery_current", 0);

@@ -41,10 +41,9 @@ public class KeyTest extends Activity implements View.OnClickListener {
         setContentView(R.layout.keytest);
         addWindowType();
         /* get keys that should test from intent */
-        Intent it = getIntent();
         // A missing extra or 0 selects the PCBAKeys subset; any other value tests all keys.
-        int tmp = it.getIntExtra("keytestmode", 0);
-        if (0 == tmp)
+        int keytestmode = getIntent().getIntExtra("keytestmode", 0);
+        if (0 == keytestmode)
             testkeys = getResources().getStringArray(R.array.PCBAKeys);
         else
             testkeys = getResources().getStringArray(R.array.AllKeys);

@@ -83,8 +83,7 @@ public class ProximityCalibration extends Activity implements View.OnClickListen
 		// Registered here and unregistered in onStop, so each visible period has exactly one
 		// registration.
 		boolean bSucceed = mSensorManager.registerListener(mProximityListener, mProimitySensor, SensorManager.SENSOR_DELAY_NORMAL);
-		String mess = "bSucceed is " + bSucceed;
-		Log.d("Prominity", mess);
+		Log.d("Prominity", "bSucceed is " + bSucceed);
 	}
 
 	@Override

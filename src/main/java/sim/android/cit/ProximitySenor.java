@@ -110,9 +110,8 @@ public class ProximitySenor extends Activity implements View.OnClickListener
     	// onResume runs again on return from ProximityCalibration, so the threshold is re-read
     	// after a new calibration.
     	boolean bSucceed = mSensorManager.registerListener(mProximityListener, mProimitySensor, SensorManager.SENSOR_DELAY_NORMAL);
-    	String mess = "bSucceed is " + bSucceed;
     	
-		Log.d("Prominity", mess);
+		Log.d("Prominity", "bSucceed is " + bSucceed);
 
     	try {
     		// NV holds the threshold in tenths, so a stored 25 becomes 2.5. A read error falls

@@ -29,9 +29,7 @@ public class citpowertest extends Activity implements View.OnClickListener {
 
 		setContentView(R.layout.autotest_result);
 
-		String name = null;
-		Intent tempIntent = getIntent();
-		name = tempIntent.getStringExtra("test_name");
+		String name = getIntent().getStringExtra("test_name");
 
 		txt_testType = (TextView) findViewById(R.id.autotest_type);
 		txt_item_name = (TextView) findViewById(R.id.item_name);
