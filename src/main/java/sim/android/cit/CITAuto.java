@@ -449,9 +449,9 @@ public class CITAuto extends Activity implements View.OnClickListener
 	
 	private void showChargeTestInfo(Intent intent,String action){
 		int plugged = 0;
-		// This starts as BATTERY_STATUS_UNKNOWN (1). A non-battery action keeps the previous
+		// This starts as BATTERY_STATUS_UNKNOWN. A non-battery action keeps the previous
 		// batteryStatus text.
-		int status = 1;
+		int status = BatteryManager.BATTERY_STATUS_UNKNOWN;
 		int current = 0;
 		 if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {		       	    		    	
 	    		plugged = intent.getIntExtra("plugged", 0);

@@ -253,7 +253,7 @@ public class HeadsetLoopTest extends Activity implements View.OnClickListener {
      */
     private void updateUI() {
         mVUMeter.setVolume(mVolume);
-        if (flag == false && mVolume > 4800) {
+        if (flag == false && mVolume > VUMeter.PASS_VOLUME) {
             bt_success.setEnabled(true);
             flag = true;
         }
