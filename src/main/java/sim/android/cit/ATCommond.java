@@ -102,12 +102,12 @@ public class ATCommond extends BroadcastReceiver {
 				stopActivity(context);
 			}
 			else if(data[0] == 1){
-				Intent inten = new Intent();
+				Intent intentRadio = new Intent();
 				ComponentName com = new ComponentName("com.broadcom.bt.app.fm","com.broadcom.bt.app.fm.rx.FMTest");  
-				inten.setComponent(com);
-				inten.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intentRadio.setComponent(com);
+				intentRadio.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	          
-				context.startActivity(inten);
+				context.startActivity(intentRadio);
 			}
 		} else if(intent.getAction().equals("com.sim.atcommand.KEYTEST_factorytest")) {
 			Log.i(LOG_TAG, "KEYTEST_factorytest");

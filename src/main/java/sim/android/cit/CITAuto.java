@@ -242,8 +242,8 @@ public class CITAuto extends Activity implements View.OnClickListener
 			String SDCardPath = Environment.getExternalStorageDirectory().toString();
 			SDCardPath += "/test.mp3"; 
 
-			File noneMusicfile = new File(SDCardPath);
-			if(!noneMusicfile.exists())
+			File musicFile = new File(SDCardPath);
+			if(!musicFile.exists())
 			{
 				descript_str = getString(R.string.speak_test_hasnot_sdcard_file);
 			}
@@ -284,7 +284,7 @@ public class CITAuto extends Activity implements View.OnClickListener
 	private void SIMOrUIMCardTest()
     {
         btn_success.setEnabled(false);
-		boolean IsSuccess = false;
+		boolean IsFail = false;
 
 		TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 		
@@ -314,11 +314,11 @@ public class CITAuto extends Activity implements View.OnClickListener
 		switch (status) {
 		case TelephonyManager.SIM_STATE_UNKNOWN:
 			descript_str = getString(R.string.test_sim_status_0);
-			IsSuccess = true;
+			IsFail = true;
 			break;
 		case TelephonyManager.SIM_STATE_ABSENT:
 			descript_str = getString(R.string.test_sim_status_1);
-			IsSuccess = true;
+			IsFail = true;
 			break;
 		case TelephonyManager.SIM_STATE_PIN_REQUIRED:
 			descript_str = SIMDescript + getString(R.string.test_sim_status_2);
@@ -336,7 +336,7 @@ public class CITAuto extends Activity implements View.OnClickListener
 			break;
 		}
 
-		if(IsSuccess)
+		if(IsFail)
 		{	
 			descript_str += "\n\n";
 			descript_str += getResources().getString(R.string.fail);
@@ -518,7 +518,7 @@ public class CITAuto extends Activity implements View.OnClickListener
 	protected void powerTest()
 	{
 		IsAutoCITTesting = true;
-       	Intent intent2 = new Intent(this,citpowertest.class);
+       	Intent intent = new Intent(this,citpowertest.class);
        	Bundle bundle=new Bundle();
     	// The item name goes to the child under "test_name", and its result comes back through
     	// request code 1.
@@ -526,8 +526,8 @@ public class CITAuto extends Activity implements View.OnClickListener
     	if(test_name == null)
     		test_name = "Exception occuered!";
        	bundle.putString("test_name", test_name);
-       	intent2.putExtras(bundle);
-       	startActivityForResult(intent2, 1);			    
+       	intent.putExtras(bundle);
+       	startActivityForResult(intent, 1);			    
 	}
 	
 	protected void vibrationTest()
@@ -668,8 +668,8 @@ public class CITAuto extends Activity implements View.OnClickListener
 			String SDCardPath = Environment.getExternalStorageDirectory().toString();
 			SDCardPath += "/test.mp3"; 
 
-			File noneMusicfile = new File(SDCardPath);
-			if(!noneMusicfile.exists())
+			File musicFile = new File(SDCardPath);
+			if(!musicFile.exists())
 			{
 				descript_str += getString(R.string.speak_test_hasnot_sdcard_file);
 				IsSuccess = false;

@@ -178,12 +178,12 @@ public class CITMain extends ListActivity {
 	 * true runs the built-in loopback until the dialog's OK is pressed or the dialog is cancelled.
 	 * false hands off to HeadsetLoopTest instead.
 	 */
-	private void LoopbackTest(boolean flag) {
+	private void LoopbackTest(boolean isReceiverLoop) {
 		AlertDialog.Builder builder;
 		String str = null;
 		Intent intent = new Intent();
 		
-		if (flag) {
+		if (isReceiverLoop) {
 			str = getString(R.string.reciveloopback_test_message);
 			startLoopBack();
 			LoopLis lis = new LoopLis();
@@ -492,20 +492,19 @@ public class CITMain extends ListActivity {
 	 * Reordering or renaming that array changes which test runs.
 	 */
 	private void CommonTest(String str) {
-		int temp;
-		temp = 0;
+		int i = 0;
 		
 		String commontest_item_text[] = getResources().getStringArray(R.array.CommonTestStrings);
 		
-		for(temp = 0; temp<commontest_item_text.length; temp++) {
-			if (str.equals(commontest_item_text[temp])) {
+		for(i = 0; i<commontest_item_text.length; i++) {
+			if (str.equals(commontest_item_text[i])) {
 				break;
 			}
 		}
 		
 		Intent intent = new Intent();
 		
-		switch(temp) {
+		switch(i) {
 		case 0 :
 			speakandStorageTest();
 			break;
@@ -782,10 +781,10 @@ public class CITMain extends ListActivity {
 					mDialog.show();
 				} else {
 					//检查当前的音频通道及音量
-					int streamVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC );
+					int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC );
 					nCurrentMusicVolume = am.getStreamVolume( AudioManager.STREAM_MUSIC );
 					//设置当前通道和音量
-					am.setStreamVolume(AudioManager.STREAM_MUSIC, streamVolume, 0);
+					am.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
 										
 					Uri uri = Uri.parse(path_music);
 					mp = MediaPlayer.create(CITMain.this, uri);

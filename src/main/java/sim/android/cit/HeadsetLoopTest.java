@@ -37,7 +37,7 @@ public class HeadsetLoopTest extends Activity implements View.OnClickListener {
      * Set once the success button has been enabled, so that updateUI enables it only the first
      * time the level passes 4800.
      */
-    public boolean flag = false;
+    public boolean isSuccessEnabled = false;
     private AudioManager mAudioManager;
     VerticalSeekBar mSeekBarLeft;
     VerticalSeekBar mSeekBarRight;
@@ -253,9 +253,9 @@ public class HeadsetLoopTest extends Activity implements View.OnClickListener {
      */
     private void updateUI() {
         mVUMeter.setVolume(mVolume);
-        if (flag == false && mVolume > VUMeter.PASS_VOLUME) {
+        if (isSuccessEnabled == false && mVolume > VUMeter.PASS_VOLUME) {
             bt_success.setEnabled(true);
-            flag = true;
+            isSuccessEnabled = true;
         }
     }
 

@@ -38,7 +38,7 @@ public class ProximityCalibration extends Activity implements View.OnClickListen
 
 	private Timer timer;
 	private QcNvItems mNv;
-	private CommonDrive cmd;
+	private CommonDrive mCommonDrive;
 
 	private SensorEventListener mProximityListener;
 	private SensorManager mSensorManager;
@@ -69,7 +69,7 @@ public class ProximityCalibration extends Activity implements View.OnClickListen
 		btn0.setOnClickListener(this);
 		btn0.setText(R.string.proximity_calibration);
 
-		cmd = new CommonDrive();
+		mCommonDrive = new CommonDrive();
 		timer = new Timer();
 		
 		mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -110,7 +110,7 @@ public class ProximityCalibration extends Activity implements View.OnClickListen
 		case R.id.btn_three:
 			// The baseline step always counts as success, whatever it returns. value stays 0, so
 			// neither pass flag is set here.
-			value0 = cmd.proximityCalibration(0);
+			value0 = mCommonDrive.proximityCalibration(0);
 			bRet = true;
 			btn20.setVisibility(View.VISIBLE);
 			btn30.setVisibility(View.VISIBLE);
@@ -118,7 +118,7 @@ public class ProximityCalibration extends Activity implements View.OnClickListen
 			break;
 		case R.id.btn_one:
 			value = 20;
-			value20 = cmd.proximityCalibration(value);
+			value20 = mCommonDrive.proximityCalibration(value);
 			Log.i("ProximityCalibration", "value20 = " + value20);
 			// Any result of -1 or below is treated as a failed reading.
 			if (value20 > -1) {
@@ -129,7 +129,7 @@ public class ProximityCalibration extends Activity implements View.OnClickListen
 			break;
 		case R.id.btn_two:
 			value = 30;
-			value30 = cmd.proximityCalibration(value);
+			value30 = mCommonDrive.proximityCalibration(value);
 			Log.i("ProximityCalibration", "value30 = " + value30);
 			if (value30 > -1) {
 				bRet = true;
