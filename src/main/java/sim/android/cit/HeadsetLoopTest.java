@@ -301,10 +301,10 @@ public class HeadsetLoopTest extends Activity implements View.OnClickListener {
         public RecordThread() {
             recBufSize = AudioRecord.getMinBufferSize(8000,
                     AudioFormat.CHANNEL_CONFIGURATION_STEREO,
-                    AudioFormat.ENCODING_PCM_16BIT); // ENCODING_PCM_16BIT
+                    AudioFormat.ENCODING_PCM_16BIT);
             playBufSize = AudioTrack.getMinBufferSize(8000,
                     AudioFormat.CHANNEL_CONFIGURATION_STEREO,
-                    AudioFormat.ENCODING_PCM_16BIT); // ENCODING_PCM_16BIT
+                    AudioFormat.ENCODING_PCM_16BIT);
             mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         }
 
@@ -319,7 +319,7 @@ public class HeadsetLoopTest extends Activity implements View.OnClickListener {
                 mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
                 audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
                         8000, AudioFormat.CHANNEL_CONFIGURATION_STEREO,
-                        AudioFormat.ENCODING_PCM_16BIT, recBufSize); // ENCODING_PCM_16BIT
+                        AudioFormat.ENCODING_PCM_16BIT, recBufSize);
                 audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000,
                         AudioFormat.CHANNEL_CONFIGURATION_STEREO,
                         AudioFormat.ENCODING_PCM_16BIT, playBufSize,

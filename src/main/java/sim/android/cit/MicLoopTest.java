@@ -55,10 +55,10 @@ public class MicLoopTest extends Activity implements View.OnClickListener {
 		// sets the read buffer length.
 		recBufSize = AudioRecord.getMinBufferSize(8000,
 				AudioFormat.CHANNEL_CONFIGURATION_STEREO,
-				AudioFormat.ENCODING_PCM_16BIT); // ENCODING_PCM_16BIT
+				AudioFormat.ENCODING_PCM_16BIT);
 		playBufSize = AudioTrack.getMinBufferSize(8000,
 				AudioFormat.CHANNEL_CONFIGURATION_STEREO,
-				AudioFormat.ENCODING_PCM_16BIT); // ENCODING_PCM_16BIT
+				AudioFormat.ENCODING_PCM_16BIT);
 
 		mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		// The previous music volume is saved here before it is forced to 10; onStop restores it.
@@ -121,7 +121,7 @@ public class MicLoopTest extends Activity implements View.OnClickListener {
 			synchronized (audioDeviceLock) {
 				audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
 						8000, AudioFormat.CHANNEL_CONFIGURATION_STEREO,
-						AudioFormat.ENCODING_PCM_16BIT, recBufSize); // ENCODING_PCM_16BIT
+						AudioFormat.ENCODING_PCM_16BIT, recBufSize);
 				audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000,
 						AudioFormat.CHANNEL_CONFIGURATION_STEREO,
 						AudioFormat.ENCODING_PCM_16BIT, playBufSize,
